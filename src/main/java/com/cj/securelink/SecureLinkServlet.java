@@ -32,17 +32,17 @@ public class SecureLinkServlet extends HttpServlet implements Secure_Const {
 	if ((pos=path.indexOf("?")) > 0) {
 	    path = path.substring(0,pos);
 	}
-	Hashtable cpr = (Hashtable)getServletContext().getAttribute(SECURELINK);	
+	Hashtable links = (Hashtable)getServletContext().getAttribute(SECURELINK);	
 	res.setContentType("text/html");
 	PrintWriter out = res.getWriter();
-	if (cpr == null) {
+	if (links == null) {
 	    out.println(errorData());
 	}
 	else {
 	    res.setHeader("Pragma", "No-cache");
 	    res.setHeader("Cache-Control", "no-cache");
 	    res.setDateHeader("Expires", 1);
-	    out.println(getLinks(cpr, path));
+	    out.println(getLinks(links, path));
 	}
 	out.flush();
 	out.close();
@@ -62,7 +62,7 @@ public class SecureLinkServlet extends HttpServlet implements Secure_Const {
 	return sb.toString();
     }
 
-    private String getLinks(Hashtable cpr, String url) {
+    private String getLinks(Hashtable links, String url) {
 	StringBuffer sb = new StringBuffer("");
 	Enumeration num;
 	String mark="#FFFFF";
@@ -83,9 +83,9 @@ public class SecureLinkServlet extends HttpServlet implements Secure_Const {
 	sb.append("<td><font face=\"Arial\" size=+1><b>Hits</b></font></td>\n");
 	sb.append("<td><font face=\"Arial\" size=+1><b>Max Hits</b></font></td>\n");
 	sb.append("</tr>\n");
-	for (num= cpr.keys(); num.hasMoreElements(); ) {
+	for (num= links.keys(); num.hasMoreElements(); ) {
 	    String path = (String)num.nextElement();
-	    LinkBean lb = (LinkBean) cpr.get(path);
+	    LinkBean lb = (LinkBean) links.get(path);
 	    if (lb == null) continue;
 	    sb.append("<tr bgcolor=\""+mark+"\">\n");
 	    if (mark.equals("#FFFFF")) {

@@ -56,7 +56,7 @@ public class SecureLinkServlet extends HttpServlet implements Secure_Const {
 	sb.append("</head>\n");
 	sb.append("<body>\n");
 	sb.append("<p><font face=\"Arial\" size=+2>Links table is empty</font>");
-	sb.append("<p>"+CPR1+" ver. 1.2");
+	sb.append("<p>"+CPR1+" "+VERSION);
 	sb.append("</body>\n");
 	sb.append("</html>\n");
 	return sb.toString();
@@ -124,7 +124,7 @@ public class SecureLinkServlet extends HttpServlet implements Secure_Const {
 	    sb.append("</tr>\n");
 	}
 	sb.append("</table>\n");
-	sb.append("<p>"+CPR1+" ver. 1.2");
+	sb.append("<p>"+CPR1+" "+VERSION);
 	sb.append("</body>\n");
 	sb.append("</html>\n");
 	return sb.toString();

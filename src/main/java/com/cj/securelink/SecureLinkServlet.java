@@ -134,9 +134,7 @@ public class SecureLinkServlet extends HttpServlet implements Secure_Const {
 	StringBuffer sb = new StringBuffer("");
 	sb.append("<a href=\"");
 	sb.append(escapeHtml(path));
-	sb.append("\" ");
-	sb.append("title");
-	sb.append("=\"");
+	sb.append("\" title=\"");
 	sb.append(escapeHtml(path));
 	sb.append("\" target=\"_blank\">");
 	if (path.length() > MAX_LENGTH) {
